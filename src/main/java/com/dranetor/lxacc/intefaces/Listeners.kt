@@ -1,0 +1,10 @@
+package com.dranetor.lxacc.intefaces
+
+interface OnChangeLineListener {
+    fun onChangeLine()
+}
+
+interface OnVpnListener {
+    fun onSuccess()
+    fun onFail()
+}
