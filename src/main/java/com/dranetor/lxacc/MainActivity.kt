@@ -760,6 +760,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         NetUtils.clearPing()
+        stopFastestLineTimer()
         findViewById<DrawerLayout>(R.id.drawerLayout).removeDrawerListener(mSimpleDrawerListener)
         // Pairs with the register in onCreate. Without it the bus would keep a reference to the
         // destroyed activity.

@@ -50,12 +50,11 @@ class MainActivityTest {
     fun close() {
         if (VpnManager.getInstance().state.canStop) Core.stopService()
         idle()
-        activity.getFastLineTimer?.dispose()
-        controller.pause().stop().destroy()
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
     }
 
     @Test
-    fun startLogsInAndShowsTheMainScreen() {
+    fun startLogsTheDeviceInAndShowsTheMainScreen() {
         start()
         waitFor("record") { text(R.id.tvRecord).startsWith("ICP备案号") }
         println("主界面: " + texts(drawer().getChildAt(0)))
@@ -103,6 +102,8 @@ class MainActivityTest {
         assertNotEquals("美国 01", fastest.name)
         assertEquals(listOf(fastest.name, fastest.name), listOf(text(R.id.tvLineName), text(R.id.tvFreeProfile)))
         assertEquals(fastest.id, DataStore.profileId)
+        controller.pause().stop().destroy()
+        assertTrue(activity.getFastLineTimer!!.isDisposed)
     }
 
     @Test
