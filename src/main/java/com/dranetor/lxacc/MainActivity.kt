@@ -23,7 +23,6 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
 
 import com.dranetor.lxacc.dialog.ChooseModeDialog
 import com.dranetor.lxacc.dialog.ConfirmDialog
@@ -242,13 +241,12 @@ class MainActivity : AppCompatActivity() {
         // Both drawers and the top bar are pushed down by the status-bar height, since the
         // immersive bar draws under the status bar.
         val topMargin = ImmersionBar.getStatusBarHeight(this)
-        (findViewById<RelativeLayout>(R.id.rlTop).layoutParams as LinearLayout.LayoutParams).topMargin =
-            ImmersionBar.getStatusBarHeight(this@MainActivity)
+        (findViewById<RelativeLayout>(R.id.rlTop).layoutParams as LinearLayout.LayoutParams).topMargin = topMargin
         //右侧添加一个顶部marginTop的值,防止状态栏将布局顶上去
         findViewById<HomeRightView>(R.id.rlRightTop).setPadding(0, topMargin, 0, 0)
         findViewById<HomeLeftView>(R.id.llLeftTop).setPadding(0, topMargin, 0, 0)
         val listUrls = findViewById<LRecyclerView>(R.id.listUrls)
-        listUrls.adapter = adapter as RecyclerView.Adapter<*>
+        listUrls.adapter = adapter
         findViewById<RoundLinearLayout>(R.id.rlMode).setOnClickListener {
             if (modeDialog == null) {
                 modeDialog = ChooseModeDialog(this)
@@ -369,8 +367,7 @@ class MainActivity : AppCompatActivity() {
                 Core.switchProfile(bestProfile.profile!!.id)
                 // Checks VpnManager directly rather than the cached field. A running service is
                 // reloaded onto the new profile, and a stopped one is started.
-                val include = VpnManager.getInstance().state.canStop;
-                if (include) {
+                if (VpnManager.getInstance().state.canStop) {
                     Core.reloadService()
                 } else {
                     runVpn(this)
@@ -468,7 +465,7 @@ class MainActivity : AppCompatActivity() {
         val log = "《运行日志》"
         val wholeText = "$protocol$privacy$log"
         stringBuilder.append(wholeText)
-        var clickableSpanProtocol = object : ClickableSpan() {
+        val clickableSpanProtocol = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // Shows the progress indicator before opening the page. The listener passed to
                 // startSelf receives the finish callback.
@@ -498,7 +495,7 @@ class MainActivity : AppCompatActivity() {
             protocol.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        var clickableSpanPrivacy = object : ClickableSpan() {
+        val clickableSpanPrivacy = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 findViewById<GifImageView>(R.id.progress).visibility = View.VISIBLE
                 WebViewActivity.startSelf(this@MainActivity, "privacy", "隐私政策",PrivacyFinishListener(this@MainActivity))
@@ -521,7 +518,7 @@ class MainActivity : AppCompatActivity() {
             protocol.length + privacy.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        var clickableSpan = object : ClickableSpan() {
+        val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(this@MainActivity, EnvLogActivity::class.java)
                 startActivity(intent)
@@ -559,7 +556,7 @@ class MainActivity : AppCompatActivity() {
         getFastLineTimer =
             Observable.interval(5, TimeUnit.SECONDS, Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ aLong ->
+                .subscribe({ _ ->
                     val delayProfile = adapter.getFastestDelayProfile()
                     if (delayProfile!=null){
                         findViewById<TextView>(R.id.tvFreeProfile).text = delayProfile.profile?.name
