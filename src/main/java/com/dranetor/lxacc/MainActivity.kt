@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
     val mSimpleDrawerListener:DrawerLayout.SimpleDrawerListener = DrawerListenerImpl()
     var canCheckBattery = true
     var importDialog: ImportDialog?=null
-    var getFastLineTimer: Disposable? =null
+    var fastestLineTimer: Disposable? =null
     var gifFromResource: GifDrawable? = null
     var modeDialog:ChooseModeDialog? = null
     var overDateChecker: OverDateUtil?=null
@@ -550,10 +550,10 @@ class MainActivity : AppCompatActivity() {
     setNewDataAndStartTimer()
     }
     private fun startFastestLineTimer() {
-        getFastLineTimer?.dispose()
+        fastestLineTimer?.dispose()
         // Observable.interval waits one full period before its first tick, so the first update
         // comes 5 s after start. An error ends the stream and nothing restarts it here.
-        getFastLineTimer =
+        fastestLineTimer =
             Observable.interval(5, TimeUnit.SECONDS, Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _ ->
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopFastestLineTimer() {
-        getFastLineTimer?.dispose()
+        fastestLineTimer?.dispose()
     }
 
     private fun initBtn(state: BaseService.State) {

@@ -103,7 +103,7 @@ class MainActivityTest {
         assertEquals(listOf(fastest.name, fastest.name), listOf(text(R.id.tvLineName), text(R.id.tvFreeProfile)))
         assertEquals(fastest.id, DataStore.profileId)
         controller.pause().stop().destroy()
-        assertTrue(activity.getFastLineTimer!!.isDisposed)
+        assertTrue(activity.fastestLineTimer!!.isDisposed)
     }
 
     @Test
