@@ -35,7 +35,6 @@ abstract class BasePopupView(context: Context) : FrameLayout(context) {
     }
 
     fun dismiss() {
-        popupStatus = PopupStatus.Dismissing
         (parent as? ViewGroup)?.removeView(this)
         popupStatus = PopupStatus.Dismiss
     }
